@@ -96,7 +96,7 @@ public class KPlus {
 			kPlusCallBback.callBack(KP_CALLBACK_TYPE.LOGIN, KP_COMMON_CODE_MSG.FAIL_TIME_NULL.getCode(), KP_COMMON_CODE_MSG.FAIL_TIME_NULL.getMessage(), null);
 			return false;
 		}
-		if (kpUserInfo.getKPlusAppid() == null || kpUserInfo.getKPlusAppid().equals("")) {
+		if (kpUserInfo.getKPlusUserid() == null || kpUserInfo.getKPlusUserid().equals("")) {
 			kPlusCallBback.callBack(KP_CALLBACK_TYPE.LOGIN, KP_COMMON_CODE_MSG.FAIL_USERID_NULL.getCode(), KP_COMMON_CODE_MSG.FAIL_USERID_NULL.getMessage(), null);
 			return false;
 		}
@@ -319,8 +319,11 @@ public class KPlus {
 					// 获取刷新间隔（秒）
 					time = KPlusConfig.kpIconMap.get("eachtime");
 
-					// Each call replaces t and tt, so kPlusOnDestroy cancels only the most
-					// recently created Timer.
+					// Each call replaces t and tt; the Timer already running is cancelled first, so
+					// one refresh runs and kPlusOnDestroy stops it.
+					if (tt != null) {
+						tt.cancel();
+					}
 					t = new TimerTask() {
 						@Override
 						public void run() {

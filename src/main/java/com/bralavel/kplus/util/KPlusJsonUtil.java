@@ -115,9 +115,12 @@ public class KPlusJsonUtil {
 
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
-			for (int i = 0; i < KPlusConfig.listCookie.size(); i++) {
-				Cookie c = KPlusConfig.listCookie.get(i);
-				client.getCookieStore().addCookie(c);
+			// 登录前没有cookie
+			if (KPlusConfig.listCookie != null) {
+				for (int i = 0; i < KPlusConfig.listCookie.size(); i++) {
+					Cookie c = KPlusConfig.listCookie.get(i);
+					client.getCookieStore().addCookie(c);
+				}
 			}
 			HttpResponse response = client.execute(get);
 			// 先将Httpclient中的cookie取出
