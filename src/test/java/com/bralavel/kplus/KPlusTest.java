@@ -125,7 +125,7 @@ public class KPlusTest {
 			assertTrue(tips, tips.startsWith("TIPS 100000 "));
 		}
 		kPlus.kPlusOnDestroy();
-		int count = await("TIPS", Integer.MAX_VALUE, 500).size();
+		int count = await("TIPS", Integer.MAX_VALUE, 1000).size();
 		// a second Timer left running would report every second
 		assertEquals(count, await("TIPS", Integer.MAX_VALUE, 2500).size());
 	}
