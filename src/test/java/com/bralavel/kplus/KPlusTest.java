@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.bralavel.kplus.callback.KPlusCallBback;
 import com.bralavel.kplus.info.KPlusConfig;
 import com.bralavel.kplus.info.KPlusUserInfo;
 import com.bralavel.kplus.stubs.KPlusServerStub;
@@ -38,6 +39,7 @@ public class KPlusTest {
 	private static final String SERVER = "http://hz.sdk-api.example";
 
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+	private final KPlusCallBback listener = (type, code, message, data) -> calls.add(type + " " + code + " " + data);
 	private final KPlus kPlus = KPlus.getInstance();
 	private final KPlusUserInfo info = KPlusUserInfo.getInstance();
 	private KPlusServerStub server;
@@ -47,7 +49,7 @@ public class KPlusTest {
 	public void setUp() throws Exception {
 		server = new KPlusServerStub(1);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		kPlus.setKPListener((type, code, message, data) -> calls.add(type + " " + code + " " + data));
+		kPlus.setKPListener(listener);
 		KPlus.setLogin(false);
 		KPlusConfig.kpIconMap = null;
 		KPlusConfig.listCookie = null;
@@ -190,7 +192,7 @@ public class KPlusTest {
 	public void loginChecksEachInput() {
 		kPlus.setKPListener(null);
 		assertFalse(kPlus.kPlusLogin(activity, info, "1700000000", "sig"));
-		kPlus.setKPListener((type, code, message, data) -> calls.add(type + " " + code + " " + data));
+		kPlus.setKPListener(listener);
 		assertFalse(kPlus.kPlusLogin(activity, null, "1700000000", "sig"));
 		info.setKPlusAppid("");
 		assertFalse(kPlus.kPlusLogin(activity, info, "1700000000", "sig"));
