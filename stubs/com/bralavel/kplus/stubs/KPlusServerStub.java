@@ -33,6 +33,8 @@ public class KPlusServerStub {
 	private final int eachtime;
 	/** session id -> usrID of each login it answered */
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
+	/** false: a login answers without setting the session cookie */
+	public boolean sessionCookie = true;
 
 	/** Starts the stand-in on port 80, telling the SDK to refresh the tips every eachtime seconds. */
 	public KPlusServerStub(int eachtime) throws IOException {
@@ -65,7 +67,9 @@ public class KPlusServerStub {
 		}
 		String session = UUID.randomUUID().toString();
 		sessions.put(session, query.get("usrID"));
-		exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + session + "; Path=/");
+		if (sessionCookie) {
+			exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + session + "; Path=/");
+		}
 		answer(exchange, "{\"res\":\"success\",\"notice\":\"" + NOTICE_PATH + "\",\"eachtime\":" + eachtime
 				+ ",\"icons\":{\"" + CUSTOM_ID + "\":\"" + CUSTOM_PATH + "\"}}");
 	}

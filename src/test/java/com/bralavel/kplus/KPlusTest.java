@@ -107,6 +107,12 @@ public class KPlusTest {
 		assertEquals(KPlusServerStub.CUSTOM_PATH, KPlusConfig.kpIconMap.get(KPlusServerStub.CUSTOM_ID));
 		assertEquals(1, KPlusConfig.listCookie.size());
 		assertTrue(CookieManager.getInstance().getCookie(SERVER).contains("KPSESSION="));
+		// a success that sets no cookie is still read
+		server.sessionCookie = false;
+		KPlus.setLogin(false);
+		calls.clear();
+		login();
+		assertTrue(KPlus.isLogin());
 	}
 
 	@Test

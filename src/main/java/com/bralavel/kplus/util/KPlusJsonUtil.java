@@ -96,9 +96,10 @@ public class KPlusJsonUtil {
 					cookiemanager.setCookie(cookie.getDomain(), cookieString);
 					cookiemanager.setAcceptCookie(true);
 				}
-				String result = EntityUtils.toString(response.getEntity());
-				return result;
 			}
+			String result = EntityUtils.toString(response.getEntity());
+			client.getConnectionManager().shutdown();
+			return result;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -136,9 +137,10 @@ public class KPlusJsonUtil {
 					cookiemanager.setCookie(cookie.getDomain(), cookieString);
 					cookiemanager.setAcceptCookie(true);
 				}
-				String result = EntityUtils.toString(response.getEntity());
-				return result;
 			}
+			String result = EntityUtils.toString(response.getEntity());
+			client.getConnectionManager().shutdown();
+			return result;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
