@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.bralavel.kplus.KPlusConstant.KP_CALLBACK_TYPE;
@@ -327,8 +329,13 @@ public class KPlus {
 					t = new TimerTask() {
 						@Override
 						public void run() {
-							// Runs on the Timer's own thread, not the main thread.
-							kPlusTips(context);
+							// Runs on the Timer's own thread, so the tips are started on the main thread.
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									kPlusTips(context);
+								}
+							});
 						}
 					};
 					tt = new Timer();
