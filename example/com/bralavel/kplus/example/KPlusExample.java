@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.bralavel.kplus.KPlus;
+import com.bralavel.kplus.KPlusTestRunner;
 import com.bralavel.kplus.KPlusConstant.KP_CALLBACK_TYPE;
 import com.bralavel.kplus.KPlusWebView;
 import com.bralavel.kplus.callback.KPlusCallBback;
@@ -23,14 +24,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * The example: a game's Activity that calls KPlus as a game does, run by Robolectric (the host)
  * against the stubs/ server: mvn -B -q test -Dtest=KPlusExample
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(KPlusTestRunner.class)
 public class KPlusExample {
 
 	/** The game's part. */

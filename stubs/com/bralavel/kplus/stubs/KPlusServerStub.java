@@ -1,12 +1,14 @@
 /*
- * Stand-in for the KPlus SDK server: a game's server, which is not rebuilt here. A plain HTTP
- * server, started in-process on port 80 of this machine, that answers the SDK's login and tips
- * requests from what they carry. stubs/hosts points the server names of KPlusConfig at it.
+ * Stand-in for the KPlus SDK server: a game's server, which is not rebuilt here. A plain HTTPS
+ * server, started in-process on port 443 of this machine, that answers the SDK's login and tips
+ * requests from what they carry. stubs/hosts points the server names of KPlusConfig at it; its
+ * certificate is the javax.net.ssl.keyStore that the build makes and the tests also trust.
  */
 package com.bralavel.kplus.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,11 +16,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.SSLContext;
 
 public class KPlusServerStub {
 
@@ -29,17 +34,18 @@ public class KPlusServerStub {
 
 	private static final String COOKIE = "KPSESSION";
 
-	private final HttpServer server;
+	private final HttpsServer server;
 	private final int eachtime;
 	/** session id -> usrID of each login it answered */
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	/** false: a login answers without setting the session cookie */
 	public boolean sessionCookie = true;
 
-	/** Starts the stand-in on port 80, telling the SDK to refresh the tips every eachtime seconds. */
-	public KPlusServerStub(int eachtime) throws IOException {
+	/** Starts the stand-in on port 443, telling the SDK to refresh the tips every eachtime seconds. */
+	public KPlusServerStub(int eachtime) throws IOException, GeneralSecurityException {
 		this.eachtime = eachtime;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/front/full/login", this::login);
 		server.createContext("/front/full/tips", this::tips);
 		server.start();

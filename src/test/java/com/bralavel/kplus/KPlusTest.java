@@ -30,13 +30,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Runs KPlus as a game's Activity calls it, against the stubs/ server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(KPlusTestRunner.class)
 public class KPlusTest {
 
-	private static final String SERVER = "http://hz.sdk-api.example";
+	private static final String SERVER = "https://hz.sdk-api.example";
 
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	private final KPlusCallBback listener = (type, code, message, data) -> calls.add(type + " " + code + " " + data);
@@ -176,13 +175,13 @@ public class KPlusTest {
 	@Test
 	public void serverUrlFollowsFlags() {
 		try {
-			assertEquals("http://hz.sdk-api.example", KPlusConfig.getKPLUSServerUrl());
+			assertEquals("https://hz.sdk-api.example", KPlusConfig.getKPLUSServerUrl());
 			KPlusConfig.IsHK = true;
-			assertEquals("http://hk.sdk-api.example", KPlusConfig.getKPLUSServerUrl());
+			assertEquals("https://hk.sdk-api.example", KPlusConfig.getKPLUSServerUrl());
 			KPlusConfig.IsDebugMode = true;
-			assertEquals("http://hk.sdk-api.example/test", KPlusConfig.getKPLUSServerUrl());
+			assertEquals("https://hk.sdk-api.example/test", KPlusConfig.getKPLUSServerUrl());
 			KPlusConfig.IsHK = false;
-			assertEquals("http://hz.sdk-api.example/test", KPlusConfig.getKPLUSServerUrl());
+			assertEquals("https://hz.sdk-api.example/test", KPlusConfig.getKPLUSServerUrl());
 			KPlusConfig.IsTest = true;
 			assertEquals("http://dev.sdk-api.example/test", KPlusConfig.getKPLUSServerUrl());
 			KPlusConfig.IsDebugMode = false;

@@ -41,16 +41,16 @@ public class KPlusConfig {
 		}
 		if(IsDebugMode){
 			if(IsHK){
-				KPLUSSERVERURL = "http://hk.sdk-api.example/test";
+				KPLUSSERVERURL = "https://hk.sdk-api.example/test";
 			}else{
-				KPLUSSERVERURL = "http://hz.sdk-api.example/test";
+				KPLUSSERVERURL = "https://hz.sdk-api.example/test";
 			}
 			
 		}else{
 			if(IsHK){
-				KPLUSSERVERURL = "http://hk.sdk-api.example";
+				KPLUSSERVERURL = "https://hk.sdk-api.example";
 			}else{
-				KPLUSSERVERURL = "http://hz.sdk-api.example";
+				KPLUSSERVERURL = "https://hz.sdk-api.example";
 			}
 		}
 		return KPLUSSERVERURL;
