@@ -30,8 +30,8 @@ public class KPlus {
 	 */
 	private static KPlus kPlus = new KPlus();
  
-	private TimerTask t;
-	private Timer tt;
+	private TimerTask tipsRefreshTask;
+	private Timer tipsRefreshTimer;
 
 	private KPlus() {
 
@@ -321,12 +321,12 @@ public class KPlus {
 					// 获取刷新间隔（秒）
 					time = KPlusConfig.kpIconMap.get("eachtime");
 
-					// Each call replaces t and tt; the Timer already running is cancelled first, so
-					// one refresh runs and kPlusOnDestroy stops it.
-					if (tt != null) {
-						tt.cancel();
+					// Each call replaces tipsRefreshTask and tipsRefreshTimer; the Timer already running
+					// is cancelled first, so one refresh runs and kPlusOnDestroy stops it.
+					if (tipsRefreshTimer != null) {
+						tipsRefreshTimer.cancel();
 					}
-					t = new TimerTask() {
+					tipsRefreshTask = new TimerTask() {
 						@Override
 						public void run() {
 							// Runs on the Timer's own thread, so the tips are started on the main thread.
@@ -338,13 +338,13 @@ public class KPlus {
 							});
 						}
 					};
-					tt = new Timer();
+					tipsRefreshTimer = new Timer();
 					// 未配置刷新间隔时，60秒后只执行一次
 					if (time == null || time.equals("")) {
-						tt.schedule(t, 60000);
+						tipsRefreshTimer.schedule(tipsRefreshTask, 60000);
 					} else {
 						// 按配置的秒数重复刷新
-						tt.schedule(t, 500, Integer.parseInt(time)*1000);
+						tipsRefreshTimer.schedule(tipsRefreshTask, 500, Integer.parseInt(time)*1000);
 					}
 				} catch (Exception e) {
 					KPlusLogUtil.logError("TipsRefresh error---e==" + e);
@@ -357,10 +357,10 @@ public class KPlus {
 	}
 
 	public void kPlusOnDestroy() {
-		if (tt != null) {
+		if (tipsRefreshTimer != null) {
 			// A cancelled Timer cannot be scheduled again, so kPlusTipsRefresh always creates a
 			// new one.
-			tt.cancel();
+			tipsRefreshTimer.cancel();
 		}
 
 	}
