@@ -103,9 +103,9 @@ public class KPlus {
 			return false;
 		}
 		// 联网登录验证
-		AsyncTask<String, String, String> as = new AsyncTask<String, String, String>() {
+		AsyncTask<String, String, String> loginTask = new AsyncTask<String, String, String>() {
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... params) {
 
 				// Runs off the main thread, so the request does not block the UI.
 				return KPlusJsonUtil.getHttpResponse(context, kpUserInfo, time, sign);
@@ -140,7 +140,7 @@ public class KPlus {
 		};
 		// execute returns at once, so true means the request was started; the result arrives later
 		// through the listener.
-		as.execute();
+		loginTask.execute();
 
 		return true;
 	}
@@ -218,10 +218,10 @@ public class KPlus {
 				// followed by a TIPS result.
 				kPlusCallBback.callBack(KP_CALLBACK_TYPE.TIPS, KP_COMMON_CODE_MSG.FAIL.getCode(), KP_COMMON_CODE_MSG.FAIL.getMessage(), null);
 			}
-			AsyncTask<String, String, String> as = new AsyncTask<String, String, String>() {
+			AsyncTask<String, String, String> tipsTask = new AsyncTask<String, String, String>() {
 
 				@Override
-				protected String doInBackground(String... arg0) {
+				protected String doInBackground(String... params) {
 
 					return KPlusJsonUtil.getKPTipsHttpResponse(context);
 				}
@@ -240,7 +240,7 @@ public class KPlus {
 				}
 
 			};
-			as.execute();
+			tipsTask.execute();
 		}
 	}
 
