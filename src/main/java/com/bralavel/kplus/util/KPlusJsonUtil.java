@@ -40,12 +40,12 @@ public class KPlusJsonUtil {
 			map.put("res", jsonObject.getString("res"));
 			map.put("notice", jsonObject.getString("notice"));
 			map.put("eachtime", jsonObject.getInt("eachtime") + "");
-			JSONObject jsObject = new JSONObject(jsonObject.getString("icons"));
-			Iterator<?> nameItr = jsObject.keys();
+			JSONObject iconsObject = new JSONObject(jsonObject.getString("icons"));
+			Iterator<?> nameItr = iconsObject.keys();
 			String name;
 			while (nameItr.hasNext()) {
 				name = nameItr.next().toString();
-				String value = jsObject.getString(name);
+				String value = iconsObject.getString(name);
 				map.put(name, value);
 			}
 			if (map != null && map.size() > 1) {
@@ -82,15 +82,15 @@ public class KPlusJsonUtil {
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(get);
 			// 取出Httpclient中的cookie
-			List<Cookie> cookieStore = client.getCookieStore().getCookies();
-			KPlusConfig.listCookie = cookieStore;
+			List<Cookie> cookies = client.getCookieStore().getCookies();
+			KPlusConfig.listCookie = cookies;
 
 			// 将cookie保存至webview
-			if (!cookieStore.isEmpty()) {
+			if (!cookies.isEmpty()) {
 				CookieSyncManager.createInstance(context);
 				CookieManager cookiemanager = CookieManager.getInstance();
-				for (int i = 0; i < cookieStore.size(); i++) {
-					Cookie cookie = cookieStore.get(i);
+				for (int i = 0; i < cookies.size(); i++) {
+					Cookie cookie = cookies.get(i);
 					String cookieString = cookie.getName() + "=" + cookie.getValue() + "; domain="
 							+ cookie.getDomain();
 					cookiemanager.setCookie(cookie.getDomain(), cookieString);
@@ -125,13 +125,13 @@ public class KPlusJsonUtil {
 			}
 			HttpResponse response = client.execute(get);
 			// 先将Httpclient中的cookie取出
-			List<Cookie> cookieStore = client.getCookieStore().getCookies();
+			List<Cookie> cookies = client.getCookieStore().getCookies();
 			// 判断是否为空
-			if (!cookieStore.isEmpty()) {
+			if (!cookies.isEmpty()) {
 				CookieSyncManager.createInstance(context);
 				// 将cookie保存至webview
-				for (int i = 0; i < cookieStore.size(); i++) {
-					Cookie cookie = cookieStore.get(i);
+				for (int i = 0; i < cookies.size(); i++) {
+					Cookie cookie = cookies.get(i);
 					String cookieString = cookie.getName() + "=" + cookie.getValue() + "; domain="
 							+ cookie.getDomain();
 					cookiemanager.setCookie(cookie.getDomain(), cookieString);
