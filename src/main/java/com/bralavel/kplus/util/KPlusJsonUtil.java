@@ -198,11 +198,9 @@ public class KPlusJsonUtil {
 		} catch (JSONException e) {
 			KPlusLogUtil.logError("StringUtil - bean2Json, e: " + e.toString());
 		} catch (IllegalAccessException e) {
-			String errorMsg = "获取属性: " + name + " 值出错, e: " + e.toString();
 			KPlusLogUtil.logError("StringUtil - bean2Json, e: " + e.toString());
 		}
 		catch (IllegalArgumentException e) {
-			String errorMsg = "获取属性: " + name + " 值出错, e: " + e.toString();
 			KPlusLogUtil.logError("StringUtil - bean2Json, e: " + e.toString());
 		}
 		return jo;
